@@ -1,0 +1,19 @@
+package com.alsarel.cloudminer.model;
+
+/**
+ * A request stored at withdrawal_requests/<requestId>.
+ */
+public class WithdrawalRequest {
+    public String requestId, uid, email, username, status;
+    public long amount, timestamp;
+
+    public WithdrawalRequest(String requestId, String uid, String email, String username, String status, long amount, long timestamp) {
+        this.requestId = requestId;
+        this.uid = uid;
+        this.email = email;
+        this.username = username;
+        this.status = status;
+        this.amount = amount;
+        this.timestamp = timestamp;
+    }
+}
