@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alsarel.cloudminer.activity.DashboardActivity;
 import com.alsarel.cloudminer.activity.LoginActivity;
@@ -17,6 +20,8 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -72,8 +77,29 @@ final class Screens {
         return follow(signup, DashboardActivity.class);
     }
 
+    /** Signs an account made by signUp in from the launcher screen and returns the dashboard. */
+    static DashboardActivity signIn(String email) {
+        LoginActivity login = launcher();
+        type(login, R.id.edt_email, email);
+        type(login, R.id.edt_pass, "secret1");
+        click(login, R.id.btn_login);
+        return follow(login, DashboardActivity.class);
+    }
+
     static LoginActivity launcher() {
         return open(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** The first line of each row the list shows. */
+    static List<String> rows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return rows;
     }
 
     static void write(String path, Object value) {
