@@ -2,9 +2,7 @@ package com.alsarel.cloudminer.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,9 +12,9 @@ import com.alsarel.cloudminer.model.User;
 import java.util.ArrayList;
 
 /**
- * One row per invited user: username, then email.
+ * One row per invited user: username, then email, in RecentWithdrawalAdapter's two-line rows.
  */
-public class YourReferralAdapter extends RecyclerView.Adapter<YourReferralAdapter.ViewHolder> {
+public class YourReferralAdapter extends RecyclerView.Adapter<RecentWithdrawalAdapter.ViewHolder> {
     private final ArrayList<User> referrals;
     private final Context context;
 
@@ -27,12 +25,12 @@ public class YourReferralAdapter extends RecyclerView.Adapter<YourReferralAdapte
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false));
+    public RecentWithdrawalAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new RecentWithdrawalAdapter.ViewHolder(LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecentWithdrawalAdapter.ViewHolder holder, int position) {
         User referral = referrals.get(position);
         holder.text1.setText(referral.getUsername());
         holder.text2.setText(referral.getEmail());
@@ -41,15 +39,5 @@ public class YourReferralAdapter extends RecyclerView.Adapter<YourReferralAdapte
     @Override
     public int getItemCount() {
         return referrals.size();
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView text1, text2;
-
-        ViewHolder(View itemView) {
-            super(itemView);
-            text1 = itemView.findViewById(android.R.id.text1);
-            text2 = itemView.findViewById(android.R.id.text2);
-        }
     }
 }
