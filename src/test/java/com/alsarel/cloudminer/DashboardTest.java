@@ -156,6 +156,9 @@ public class DashboardTest {
         Intent started = shadowOf(dashboard).getNextStartedService();
         assertEquals(14000, started.getIntExtra("DELAY", 0));
         assertEquals(3, started.getIntExtra("INCREMENT", 0));
+        Robolectric.buildService(MiningService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14000));
+        assertEquals(3L, read("mining/" + uid + "/satoshi"));
 
         Activity reopened = open(DashboardActivity.class, null);
         assertEquals(R.drawable.off, icon(reopened, R.id.ivStartStop));
