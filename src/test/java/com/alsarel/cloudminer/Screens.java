@@ -41,7 +41,7 @@ final class Screens {
         return activity;
     }
 
-    /** Opens the activity that from started last, as Android would. */
+    /** Opens the activity that {@code from} started last, as Android would. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
