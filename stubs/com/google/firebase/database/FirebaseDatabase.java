@@ -82,6 +82,11 @@ public class FirebaseDatabase {
         listened.add(query);
     }
 
+    synchronized void forget(ValueEventListener listener) {
+        for (Query query : listened) query.listeners.remove(listener);
+        listened.removeIf(query -> query.listeners.isEmpty());
+    }
+
     void post(Runnable event) {
         main.post(event);
     }

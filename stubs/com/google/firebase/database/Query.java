@@ -13,7 +13,7 @@ public class Query {
     final String[] path;
     private final String orderBy;
     private final Object equalTo;
-    private final List<ValueEventListener> listeners = new ArrayList<>();
+    final List<ValueEventListener> listeners = new ArrayList<>();
 
     Query(FirebaseDatabase database, String[] path, String orderBy, Object equalTo) {
         this.database = database;
@@ -35,6 +35,11 @@ public class Query {
         listeners.add(listener);
         tell(listener);
         return listener;
+    }
+
+    /** Stops the listener at this location; it hears nothing more. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.forget(listener);
     }
 
     /** True when a write at changed touches this location: at it, above it or below it. */

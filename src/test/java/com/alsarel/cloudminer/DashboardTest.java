@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +53,8 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -89,6 +92,31 @@ public class DashboardTest {
         assertEquals("Tonight at 10", text(dashboard, R.id.txt_details));
         write("announcement/latest/description", "Moved to 11");
         assertEquals("Moved to 11", text(dashboard, R.id.txt_details));
+    }
+
+    @Test
+    public void lostProfileAndClosedScreenLeaveItAlone() {
+        signUp("dave", newEmail(), "");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class).setup();
+        idle();
+        DashboardActivity dashboard = screen.get();
+        write("users/" + uid, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        click(dashboard, R.id.withdrawBTCLinearLayout);
+        click(dashboard, R.id.btnWithdrawBTC);
+        assertEquals("Something went wrong!", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText());
+
+        write("users/" + uid, Map.of("username", "erin", "hashPower", "Gold", "invitedBy", ""));
+        assertEquals("Hello, erin", text(dashboard, R.id.tvUsername));
+        screen.destroy();
+        String title = text(dashboard, R.id.txt_title);
+        write("users/" + uid + "/username", "frank");
+        write("mining/" + uid + "/satoshi", 12345);
+        write("announcement/later", Map.of("title", "Closed", "description", "Unseen"));
+        assertEquals("Hello, erin", text(dashboard, R.id.tvUsername));
+        assertEquals("0.0000000 BTC", text(dashboard, R.id.tvBTCBalance));
+        assertEquals(title, text(dashboard, R.id.txt_title));
     }
 
     @Test

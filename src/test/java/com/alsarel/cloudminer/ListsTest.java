@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alsarel.cloudminer.activity.DashboardActivity;
 import com.alsarel.cloudminer.activity.SettingsActivity;
 import com.alsarel.cloudminer.fragments.YourReferalsFragment;
@@ -45,6 +47,11 @@ public class ListsTest {
         assertEquals(List.of("frank  50000 SAT", "grace  31000 SAT"), rows(dashboard));
         write("recent_withdrawals/c", withdrawal("heidi", 16000));
         assertEquals(3, rows(dashboard).size());
+
+        RecyclerView.Adapter<?> left = ((RecyclerView) dashboard.findViewById(R.id.recycler_view)).getAdapter();
+        click(dashboard, R.id.inviteFriendsLinearLayout);
+        write("recent_withdrawals/d", withdrawal("ivan", 15000));
+        assertEquals(3, left.getItemCount());
     }
 
     /** Signs up an inviter and three others; only the one with the inviter's code is a referral. */
@@ -67,6 +74,10 @@ public class ListsTest {
         assertEquals(List.of("judy"), rows(dashboard));
 
         click(dashboard, R.id.btnInvite);
+        RecyclerView.Adapter<?> left = ((RecyclerView) dashboard.findViewById(R.id.recycler_view)).getAdapter();
+        click(dashboard, R.id.recentWithdrawalsLinearLayout);
+        write("users/late", Map.of("username", "mia", "invitedBy", uid.substring(uid.length() - 6)));
+        assertEquals(1, left.getItemCount());
         Intent chooser = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -87,5 +98,12 @@ public class ListsTest {
         assertEquals("ivan", ((TextView) settings.findViewById(R.id.tvUsername)).getText().toString());
         assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof YourReferalsFragment);
         assertEquals(List.of("judy"), rows(settings));
+
+        RecyclerView.Adapter<?> left = ((RecyclerView) settings.findViewById(R.id.recycler_view)).getAdapter();
+        settings.getSupportFragmentManager().beginTransaction()
+                .remove(settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).commitNow();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        write("users/later", Map.of("username", "nina", "invitedBy", uid.substring(uid.length() - 6)));
+        assertEquals(1, left.getItemCount());
     }
 }

@@ -74,13 +74,20 @@ public class WithdrawTest {
     public void showsPlanMinimumAndBalanceForEachPlan() {
         assertEquals("Active Plan: Basic", text(R.id.tvHashPowerPlan));
         assertEquals("40000", text(R.id.tvMinWithdraw));
-        assertEquals("0.0100000 SAT", text(R.id.txt_satoshi));
+        assertEquals("100000 SAT", text(R.id.txt_satoshi));
         String[][] plans = {{"Standard", "30000"}, {"Platinum", "15000"}, {"Gold", "Instant Withdrawal"}, {"Diamond", "Instant Withdrawal"}};
         for (String[] plan : plans) {
             write("users/" + uid + "/hashPower", plan[0]);
             assertEquals("Active Plan: " + plan[0], text(R.id.tvHashPowerPlan));
             assertEquals(plan[1], text(R.id.tvMinWithdraw));
         }
+
+        View left = tab;
+        click(dashboard, R.id.inviteFriendsLinearLayout);
+        write("mining/" + uid + "/satoshi", 5);
+        write("users/" + uid + "/hashPower", "Basic");
+        assertEquals("100000 SAT", ((TextView) left.findViewById(R.id.txt_satoshi)).getText().toString());
+        assertEquals("Active Plan: Diamond", ((TextView) left.findViewById(R.id.tvHashPowerPlan)).getText().toString());
     }
 
     @Test
@@ -145,6 +152,7 @@ public class WithdrawTest {
         assertEquals("mallory", written.get("username"));
         assertEquals("Pending", written.get("status"));
         assertEquals(30000L, written.get("amount"));
+        assertEquals("bc1qexample", written.get("address"));
         assertTrue((Long) written.get("timestamp") > 0);
 
         tab.findViewById(R.id.btnViewHistory).performClick();

@@ -81,6 +81,7 @@ public class DashboardActivity extends BaseActivity {
      * getUserDetails, so it stays null when no user is signed in.
      */
     DatabaseReference miningRef,mRef= FirebaseDatabase.getInstance().getReference("announcement");
+    ValueEventListener announcementListener, userListener, balanceListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +122,8 @@ public class DashboardActivity extends BaseActivity {
         ivStartStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Ignored until the profile has loaded, because manageMining needs the plan and uid.
+                if (userDetails==null) return;
 
                 // MINING_STARTED is the only record of the running state across launches. commit()
                 // writes synchronously, so onResume reads the new value at once. While mining runs
@@ -153,7 +156,7 @@ public class DashboardActivity extends BaseActivity {
 
         // Every child is written to the same two views, so the last child in snapshot order is the
         // one left on screen. This also runs again on every change under "announcement".
-        mRef.addValueEventListener(new ValueEventListener() {
+        announcementListener = mRef.addValueEventListener(new ValueEventListener() {
             @Override
            public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -175,11 +178,23 @@ public class DashboardActivity extends BaseActivity {
 
     }
 
+    /**
+     * Stops the three database listeners, so a destroyed dashboard is no longer updated or kept.
+     */
+    @Override
+    protected void onDestroy() {
+        mRef.removeEventListener(announcementListener);
+        if (miningRef != null) {
+            mDatabase.getReference("users").child(user.getUid()).removeEventListener(userListener);
+            miningRef.removeEventListener(balanceListener);
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Starts or stops MiningService with plan-based timing. It returns silently while userDetails
-     * has not loaded. The caller has already flipped the flag and icon, so those can change
-     * without any service being started or stopped.
+     * has not loaded; the start/stop tap is ignored until then.
      */
     public void manageMining(boolean startMining)
     {
@@ -322,12 +337,17 @@ public class DashboardActivity extends BaseActivity {
         // Mined amount lives at mining/<uid>/satoshi, separate from the users/<uid> profile.
         miningRef = FirebaseDatabase.getInstance().getReference("mining").child(user.getUid()).child("satoshi");
 
-        mDatabase.getReference("users").child(user.getUid()).addValueEventListener(new ValueEventListener() {
+        userListener = mDatabase.getReference("users").child(user.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Fires once with the current value and again on every profile change, refreshing
                 // the name, device id, plan and speed.
                 userDetails = dataSnapshot.getValue(User.class);
+                // A signed-in account without a users/<uid> profile has no details to show.
+                if (userDetails == null) {
+                    hideProgressDialog();
+                    return;
+                }
 
                 tvUsername.setText("Hello, " + userDetails.getUsername());
                 tvDeviceId.setText("Device ID: " + userDetails.getDeviceId());
@@ -342,7 +362,7 @@ public class DashboardActivity extends BaseActivity {
             }
         });
 
-        miningRef.addValueEventListener(new ValueEventListener() {
+        balanceListener = miningRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again

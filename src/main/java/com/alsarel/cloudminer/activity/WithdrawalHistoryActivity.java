@@ -13,6 +13,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
  * The signed-in user's own withdrawal requests: amount, status and date.
  */
 public class WithdrawalHistoryActivity extends AppCompatActivity {
+    private Query requests;
+    private ValueEventListener requestsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,20 +36,26 @@ public class WithdrawalHistoryActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        FirebaseDatabase.getInstance().getReference("withdrawal_requests").orderByChild("uid").equalTo(uid)
-                .addValueEventListener(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        withdrawals.clear();
-                        for (DataSnapshot request : snapshot.getChildren()) {
-                            withdrawals.add(request.getValue(RecentWithdrawal.class));
-                        }
-                        adapter.notifyDataSetChanged();
-                    }
+        requests = FirebaseDatabase.getInstance().getReference("withdrawal_requests").orderByChild("uid").equalTo(uid);
+        requestsListener = requests.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                withdrawals.clear();
+                for (DataSnapshot request : snapshot.getChildren()) {
+                    withdrawals.add(request.getValue(RecentWithdrawal.class));
+                }
+                adapter.notifyDataSetChanged();
+            }
 
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        requests.removeEventListener(requestsListener);
+        super.onDestroy();
     }
 }

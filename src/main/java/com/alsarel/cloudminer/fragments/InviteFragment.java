@@ -28,6 +28,7 @@ public class InviteFragment extends Fragment {
     RecyclerView recyclerView;
     ArrayList<User> referrals;
     YourReferralAdapter yourReferralAdapter;
+    ValueEventListener usersListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -71,7 +72,7 @@ public class InviteFragment extends Fragment {
 
         final String invitationCode= uid.substring(uid.length()-6);
 
-        FirebaseDatabase.getInstance().getReference("users").addValueEventListener(new ValueEventListener() {
+        usersListener = FirebaseDatabase.getInstance().getReference("users").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 referrals.clear();
@@ -91,6 +92,12 @@ public class InviteFragment extends Fragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        FirebaseDatabase.getInstance().getReference("users").removeEventListener(usersListener);
+        super.onDestroyView();
     }
 
 }

@@ -24,6 +24,7 @@ public class RecentWithdrawalsFragment extends Fragment {
     RecyclerView recyclerView;
     ArrayList<RecentWithdrawal> recentWithdrawals;
     RecentWithdrawalAdapter recentWithdrawalAdapter;
+    ValueEventListener withdrawalsListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -43,7 +44,7 @@ public class RecentWithdrawalsFragment extends Fragment {
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
-        FirebaseDatabase.getInstance().getReference("recent_withdrawals").addValueEventListener(new ValueEventListener() {
+        withdrawalsListener = FirebaseDatabase.getInstance().getReference("recent_withdrawals").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 recentWithdrawals.clear();
@@ -61,6 +62,12 @@ public class RecentWithdrawalsFragment extends Fragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        FirebaseDatabase.getInstance().getReference("recent_withdrawals").removeEventListener(withdrawalsListener);
+        super.onDestroyView();
     }
 
 }

@@ -47,6 +47,7 @@ public class WithdrawFragment extends Fragment {
 
     long storedSatoshi = 0;
     DatabaseReference miningRef;
+    ValueEventListener balanceListener, userListener, satoshiListener;
     TextView txtSatoshi;
     FirebaseAuth mAuth;
     FirebaseUser user;
@@ -84,18 +85,18 @@ public class WithdrawFragment extends Fragment {
 
 
         miningRef = FirebaseDatabase.getInstance().getReference("mining").child(user.getUid()).child("satoshi");
-        miningRef.addValueEventListener(new ValueEventListener() {
+        balanceListener = miningRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                 if(snapshot.exists()){
-                    double satoshiCount = ((long) snapshot.getValue())/(double)10000000;
-                    DecimalFormat decimalFormat = new DecimalFormat ("#0.0000000");
+                    double satoshiCount = (long) snapshot.getValue();
+                    DecimalFormat decimalFormat = new DecimalFormat ("#0");
 
                     txtSatoshi.setText(decimalFormat.format(satoshiCount)+ " SAT");
 
                 }else {
-                    txtSatoshi.setText("0.0000000"+" SAT");
+                    txtSatoshi.setText("0"+" SAT");
                 }
             }
 
@@ -119,10 +120,11 @@ public class WithdrawFragment extends Fragment {
         // Get User Details
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("users").child(uid);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        userListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 userDetails = snapshot.getValue(User.class);
+                if (userDetails == null) return;
                 tvHashPowerPlan.setText("Active Plan: "+userDetails.getHashPower());
                 tvMinWithdraw.setText(minWithdraw(userDetails.getHashPower()));
 
@@ -141,7 +143,7 @@ public class WithdrawFragment extends Fragment {
                 .child(uid)
                 .child("satoshi");
 
-        satoshiRef.addValueEventListener(new ValueEventListener() {
+        satoshiListener = satoshiRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 storedSatoshi  = snapshot.exists() ? (long) snapshot.getValue() : 0;
@@ -172,13 +174,21 @@ public class WithdrawFragment extends Fragment {
                    edSatoshi.requestFocus();
                    return;
                }
-                long satoshiCount = Long.parseLong(satoshiCountStr);
+                long satoshiCount;
+                try {
+                    satoshiCount = Long.parseLong(satoshiCountStr);
+                } catch (NumberFormatException e) {
+                    edSatoshi.setError("Enter Satoshi");
+                    edSatoshi.requestFocus();
+                    return;
+                }
 
                 String userPlan  = userDetails.getHashPower();
 
 
 
                 String coinWallet = edBlockChainAddress.getText().toString().trim();
+                if (coinWallet.isEmpty()) coinWallet = preferences.getString("BLOCKCHAIN", "");
                 if (coinWallet.isEmpty()) {
                     edBlockChainAddress.setError("Enter BTC Address");
                     edBlockChainAddress.requestFocus();
@@ -202,7 +212,7 @@ public class WithdrawFragment extends Fragment {
                     if(userPlan.equals("Basic")){
                         sweetDialog();
                     }else {
-                        submit(satoshiCount);
+                        submit(satoshiCount, coinWallet);
                     }
 
                 }else if(userPlan.equals("Standard")){
@@ -220,7 +230,7 @@ public class WithdrawFragment extends Fragment {
                         return;
                     }
 
-                    submit(satoshiCount);
+                    submit(satoshiCount, coinWallet);
                 }else if(userPlan.equals("Platinum")){
                     if (satoshiCount < 15000) {
                         // Display error message indicating that the satoshi value is less than the minimum withdrawal amount
@@ -236,7 +246,7 @@ public class WithdrawFragment extends Fragment {
                         return;
                     }
 
-                    submit(satoshiCount);
+                    submit(satoshiCount, coinWallet);
                 }else {
                     if (storedSatoshi < satoshiCount) {
                         SweetAlertDialog sweetAlertDialog1 = new SweetAlertDialog(getActivity(),SweetAlertDialog.ERROR_TYPE);
@@ -245,7 +255,7 @@ public class WithdrawFragment extends Fragment {
                         return;
                     }
 
-                    submit(satoshiCount);
+                    submit(satoshiCount, coinWallet);
                 }
 
 
@@ -282,6 +292,14 @@ public class WithdrawFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        miningRef.removeEventListener(balanceListener);
+        mDatabase.getReference("users").child(user.getUid()).removeEventListener(userListener);
+        miningRef.removeEventListener(satoshiListener);
+        super.onDestroyView();
+    }
+
     private void sweetDialog() {
         dialogBuilder = new AlertDialog.Builder(getActivity());
 
@@ -310,7 +328,7 @@ public class WithdrawFragment extends Fragment {
 
     }
 
-    private void submit(long satoshiCount) {
+    private void submit(long satoshiCount, String coinWallet) {
 
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("mining_prefs", Context.MODE_PRIVATE);
@@ -337,7 +355,7 @@ public class WithdrawFragment extends Fragment {
         long ts = System.currentTimeMillis();
 
         // Creating WithdrawalRequest Object
-        WithdrawalRequest withdrawalRequest = new WithdrawalRequest(requestId,uid,email,username,status,satoshiCount,ts);
+        WithdrawalRequest withdrawalRequest = new WithdrawalRequest(requestId,uid,email,username,status,satoshiCount,ts,coinWallet);
 
         requestRef.child(requestId).setValue(withdrawalRequest)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -351,6 +369,10 @@ public class WithdrawFragment extends Fragment {
                             SweetAlertDialog sweetAlertDialog1 = new SweetAlertDialog(getActivity(),SweetAlertDialog.SUCCESS_TYPE);
                             sweetAlertDialog1.setTitleText("Submitted Successfully")
                                     .setContentText("Your withdrawal request submitted successfully.").show();
+                        }else {
+                            new SweetAlertDialog(getActivity(),SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText("Oops...")
+                                    .setContentText("Your withdrawal request was not submitted.").show();
                         }
                     }
                 });

@@ -29,6 +29,8 @@ public class YourReferalsFragment extends Fragment {
     ArrayList<User> referrals;
 
     YourReferralAdapter yourReferralAdapter;
+    Query referralsQuery;
+    ValueEventListener referralsListener;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -60,8 +62,8 @@ public class YourReferalsFragment extends Fragment {
         DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference("users");
 
         // get your referrals
-        Query referralsQuery = usersRef.orderByChild("invitedBy").equalTo(lastSixCharacters);
-        referralsQuery.addValueEventListener(new ValueEventListener() {
+        referralsQuery = usersRef.orderByChild("invitedBy").equalTo(lastSixCharacters);
+        referralsListener = referralsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 referrals.clear();
@@ -89,5 +91,11 @@ public class YourReferalsFragment extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        referralsQuery.removeEventListener(referralsListener);
+        super.onDestroyView();
     }
 }

@@ -29,6 +29,8 @@ public class MiningService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable tick;
     private long satoshi;
+    private DatabaseReference satoshiRef;
+    private ValueEventListener satoshiListener;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -43,9 +45,10 @@ public class MiningService extends Service {
 
         int delay = intent.getIntExtra("DELAY", 15000);
         int increment = intent.getIntExtra("INCREMENT", 1);
-        DatabaseReference satoshiRef = FirebaseDatabase.getInstance().getReference("mining")
+        if (satoshiRef != null) satoshiRef.removeEventListener(satoshiListener);
+        satoshiRef = FirebaseDatabase.getInstance().getReference("mining")
                 .child(intent.getStringExtra("UID")).child("satoshi");
-        satoshiRef.addValueEventListener(new ValueEventListener() {
+        satoshiListener = satoshiRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 satoshi = snapshot.exists() ? (long) snapshot.getValue() : 0;
@@ -71,6 +74,7 @@ public class MiningService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(tick);
+        if (satoshiRef != null) satoshiRef.removeEventListener(satoshiListener);
         super.onDestroy();
     }
 
