@@ -37,7 +37,7 @@ public class Query {
         return listener;
     }
 
-    /** Stops the listener at this location; it hears nothing more. */
+    /** Stops the listener wherever it was added; it hears nothing more, not even an event already queued. */
     public void removeEventListener(ValueEventListener listener) {
         database.forget(listener);
     }
@@ -68,6 +68,8 @@ public class Query {
             value = matching.isEmpty() ? null : matching;
         }
         DataSnapshot snapshot = new DataSnapshot(value);
-        database.post(() -> listener.onDataChange(snapshot));
+        database.post(() -> {
+            if (listeners.contains(listener)) listener.onDataChange(snapshot);
+        });
     }
 }
