@@ -100,11 +100,11 @@ public class UpgradeFragment extends Fragment {
         Spinner spinnerSpeed = v.findViewById(R.id.spinnerSpeed);
         Spinner spinnerPrice = v.findViewById(R.id.spinnerPrice);
 
-        ArrayAdapter ad = new ArrayAdapter( getActivity().getApplicationContext(), R.layout.spinner_style,spSpeed);
-        ArrayAdapter ad2 = new ArrayAdapter( getActivity().getApplicationContext(), R.layout.spinner_style,spPrice);
+        ArrayAdapter speedAdapter = new ArrayAdapter( getActivity().getApplicationContext(), R.layout.spinner_style,spSpeed);
+        ArrayAdapter priceAdapter = new ArrayAdapter( getActivity().getApplicationContext(), R.layout.spinner_style,spPrice);
 
-        spinnerSpeed.setAdapter(ad);
-        spinnerPrice.setAdapter(ad2);
+        spinnerSpeed.setAdapter(speedAdapter);
+        spinnerPrice.setAdapter(priceAdapter);
 
         spinnerSpeed.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -256,18 +256,18 @@ public class UpgradeFragment extends Fragment {
                     updatePlatinumSpeed();
                 }else if(purchase.getSkus().get(0).equals("gold")){
                     updateClicks(50);
-                    updateGolSpeed();
+                    updateGoldSpeed();
                 }else if(purchase.getSkus().get(0).equals("diamond")) {
                     updateClicks(90);
-                    updateDiamonSpeed();
+                    updateDiamondSpeed();
                 }
             }
         };
         billingClient.consumeAsync(params, listener);
   }
 
-  void updateClicks(int updateClicks){
-            prefs.setInt("clicks",updateClicks);
+  void updateClicks(int clicks){
+            prefs.setInt("clicks",clicks);
   }
 
     @Override
@@ -313,7 +313,7 @@ public class UpgradeFragment extends Fragment {
 
     }
 
-    private void updateGolSpeed() {
+    private void updateGoldSpeed() {
 
         mDatabase.getReference("users").child(user.getUid()).child("hashPower").setValue("Gold").addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
@@ -328,7 +328,7 @@ public class UpgradeFragment extends Fragment {
 
     }
 
-    private void updateDiamonSpeed() {
+    private void updateDiamondSpeed() {
 
         mDatabase.getReference("users").child(user.getUid()).child("hashPower").setValue("Diamond").addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
