@@ -210,7 +210,7 @@ public class WithdrawFragment extends Fragment {
                         return;
                     }
                     if(userPlan.equals("Basic")){
-                        sweetDialog();
+                        showUpgradeDialog();
                     }else {
                         submit(satoshiCount, coinWallet);
                     }
@@ -300,13 +300,13 @@ public class WithdrawFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private void sweetDialog() {
+    private void showUpgradeDialog() {
         dialogBuilder = new AlertDialog.Builder(getActivity());
 
-        final View contactPopupView = getActivity().getLayoutInflater().inflate(R.layout.custom_upgrade_dialog,null);
-        dialogBuilder.setView(contactPopupView);
+        final View upgradeDialogView = getActivity().getLayoutInflater().inflate(R.layout.custom_upgrade_dialog,null);
+        dialogBuilder.setView(upgradeDialogView);
 
-        btnUpgrade = contactPopupView.findViewById(R.id.btn_upgrade);
+        btnUpgrade = upgradeDialogView.findViewById(R.id.btn_upgrade);
 
         btnUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
