@@ -36,8 +36,6 @@ import com.google.firebase.database.ValueEventListener;
 
 import es.dmoral.toasty.Toasty;
 
-import java.text.DecimalFormat;
-
 public class WithdrawFragment extends Fragment {
 
     TextView tvHashPowerPlan, tvMinWithdraw,tvBlockChainAddress;
@@ -90,13 +88,12 @@ public class WithdrawFragment extends Fragment {
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                 if(snapshot.exists()){
-                    double satoshiCount = (long) snapshot.getValue();
-                    DecimalFormat decimalFormat = new DecimalFormat ("#0");
+                    long satoshiCount = (long) snapshot.getValue();
 
-                    txtSatoshi.setText(decimalFormat.format(satoshiCount)+ " SAT");
+                    txtSatoshi.setText(satoshiCount+ " SAT");
 
                 }else {
-                    txtSatoshi.setText("0"+" SAT");
+                    txtSatoshi.setText("0 SAT");
                 }
             }
 
