@@ -77,10 +77,10 @@ public class DashboardActivity extends BaseActivity {
     LinearLayout linearHd;
 
     /**
-     * mRef is bound to "announcement" when the field is created. miningRef is only assigned in
-     * getUserDetails, so it stays null when no user is signed in.
+     * announcementRef is bound to "announcement" when the field is created. miningRef is only
+     * assigned in getUserDetails, so it stays null when no user is signed in.
      */
-    DatabaseReference miningRef,mRef= FirebaseDatabase.getInstance().getReference("announcement");
+    DatabaseReference miningRef,announcementRef= FirebaseDatabase.getInstance().getReference("announcement");
     ValueEventListener announcementListener, userListener, balanceListener;
 
     @Override
@@ -156,7 +156,7 @@ public class DashboardActivity extends BaseActivity {
 
         // Every child is written to the same two views, so the last child in snapshot order is the
         // one left on screen. This also runs again on every change under "announcement".
-        announcementListener = mRef.addValueEventListener(new ValueEventListener() {
+        announcementListener = announcementRef.addValueEventListener(new ValueEventListener() {
             @Override
            public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -183,7 +183,7 @@ public class DashboardActivity extends BaseActivity {
      */
     @Override
     protected void onDestroy() {
-        mRef.removeEventListener(announcementListener);
+        announcementRef.removeEventListener(announcementListener);
         if (miningRef != null) {
             mDatabase.getReference("users").child(user.getUid()).removeEventListener(userListener);
             miningRef.removeEventListener(balanceListener);
