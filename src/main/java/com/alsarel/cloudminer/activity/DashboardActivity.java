@@ -132,7 +132,7 @@ public class DashboardActivity extends BaseActivity {
                     editor.putBoolean("MINING_STARTED",true);
                     editor.commit();
                     ivStartStop.setImageResource(R.drawable.off);
-                    if (Build.VERSION.SDK_INT==25)
+                    if (Build.VERSION.SDK_INT==Build.VERSION_CODES.N_MR1)
                     {
                         manageMining(true);
                     }else {
@@ -142,7 +142,7 @@ public class DashboardActivity extends BaseActivity {
                     editor.putBoolean("MINING_STARTED",false);
                     editor.commit();
                     ivStartStop.setImageResource(R.drawable.on);
-                    if (Build.VERSION.SDK_INT==25)
+                    if (Build.VERSION.SDK_INT==Build.VERSION_CODES.N_MR1)
                     {
                         manageMining(false);
                     }else {
